@@ -69,6 +69,7 @@ public class LocationManagerProxy {
 	
 	public void destroy() {
 		lbsManager.destroy();
+		locationManagerProxy = null;
 	}
 
 	public String requestLbsCipherTicket() {

@@ -97,6 +97,16 @@ public class LocationManagerProxyTest {
 	}
 
 	@Test
+	public void getInstanceAfterDestroyGivesWorkingSdk() throws Exception {
+		setCell(gsmCell(1, 2));
+		LocationManagerProxy.getInstance(app).destroy();
+		proxy = LocationManagerProxy.getInstance(app);
+		setCell(gsmCell(3, 4));
+
+		assertTrue(contains(decrypt(proxy.requestLbsCipherTicket()), ints(3, 4)));
+	}
+
+	@Test
 	public void providersIncludeLbs() {
 		setCell(gsmCell(1, 2));
 		proxy = LocationManagerProxy.getInstance(app);
