@@ -18,6 +18,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.CellLocation;
+import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
@@ -79,6 +80,20 @@ public class LocationManagerProxyTest {
 
 		byte[] packet = decrypt(proxy.requestLbsCipherTicket());
 		assertTrue(contains(packet, bytes(2, 1), ints(7, 13824, 301, 2000, 1000)));
+	}
+
+	@Test
+	public void outOfServiceAddsBlankCell() throws Exception {
+		setCell(gsmCell(1, 2));
+		proxy = LocationManagerProxy.getInstance(app);
+		ServiceState outOfService = new ServiceState();
+		outOfService.setState(ServiceState.STATE_OUT_OF_SERVICE);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(outOfService);
+
+		byte[] packet = decrypt(proxy.requestLbsCipherTicket());
+		assertTrue(contains(packet, bytes(1, 2)));
+		assertTrue(contains(packet, ints(1, 2)));
+		assertTrue(contains(packet, ints(-1, -1)));
 	}
 
 	@Test
