@@ -25,9 +25,9 @@ import android.telephony.gsm.GsmCellLocation;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -57,11 +57,7 @@ public class LocationManagerProxyTest {
 	@Test
 	public void ticketHoldsGsmCellAndWifi() throws Exception {
 		setCell(gsmCell(4660, 22136));
-		ScanResult ap = new ScanResult();
-		ap.BSSID = "00:11:22:33:44:55";
-		ap.SSID = "office";
-		ap.level = -60;
-		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(ap));
+		setAccessPoint("00:11:22:33:44:55", "office", -60);
 		proxy = LocationManagerProxy.getInstance(app, "key");
 
 		byte[] packet = decrypt(proxy.requestLbsCipherTicket());
@@ -155,10 +151,10 @@ public class LocationManagerProxyTest {
 	}
 
 	static class RecordingListener implements LocationListener {
-		final List<Location> locations = new ArrayList<Location>();
+		final BlockingQueue<Location> locations = new LinkedBlockingQueue<Location>();
 
 		@Override
-		public synchronized void onLocationChanged(Location location) {
+		public void onLocationChanged(Location location) {
 			locations.add(location);
 		}
 
@@ -181,8 +177,18 @@ public class LocationManagerProxyTest {
 		return cell;
 	}
 
-	void setCell(CellLocation cell) {
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
+	static void setCell(CellLocation cell) {
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
+	}
+
+	static void setAccessPoint(String mac, String ssid, int level) {
+		ScanResult ap = new ScanResult();
+		ap.BSSID = mac;
+		ap.SSID = ssid;
+		ap.level = level;
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(ap));
 	}
 
 	static Location fix(String provider, double lat, double lon, float accuracy) {
