@@ -110,7 +110,11 @@ public class LocationManagerProxyTest {
 	@Test
 	public void getInstanceAfterDestroyGivesWorkingSdk() throws Exception {
 		setCell(gsmCell(1, 2));
-		LocationManagerProxy.getInstance(app).destroy();
+		LocationManagerProxy first = LocationManagerProxy.getInstance(app);
+		WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		assertEquals(1, shadowOf(wifiManager).getActiveLockCount());
+		first.destroy();
+		assertEquals(0, shadowOf(wifiManager).getActiveLockCount());
 		proxy = LocationManagerProxy.getInstance(app);
 		setCell(gsmCell(3, 4));
 
