@@ -1,7 +1,6 @@
 package com.quarivio.client.lbs.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +24,7 @@ import android.telephony.gsm.GsmCellLocation;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -237,7 +237,7 @@ public class LocationManagerProxyTest {
 		for (byte[] part : parts) {
 			needle.write(part, 0, part.length);
 		}
-		String text = new String(packet, java.nio.charset.StandardCharsets.ISO_8859_1);
-		return text.contains(new String(needle.toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1));
+		String text = new String(packet, StandardCharsets.ISO_8859_1);
+		return text.contains(new String(needle.toByteArray(), StandardCharsets.ISO_8859_1));
 	}
 }
