@@ -19,6 +19,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -66,7 +67,7 @@ public class LbsServer {
 			}
 			String[] f = line.split("\\s+");
 			int n = f.length;
-			String key = String.join(" ", java.util.Arrays.copyOfRange(f, 0, n - 3)).toLowerCase(Locale.ROOT);
+			String key = String.join(" ", Arrays.copyOfRange(f, 0, n - 3)).toLowerCase(Locale.ROOT);
 			table.put(key, new Place(Double.parseDouble(f[n - 3]), Double.parseDouble(f[n - 2]),
 					Double.parseDouble(f[n - 1])));
 		}
