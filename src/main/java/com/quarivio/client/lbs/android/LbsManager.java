@@ -14,6 +14,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.telephony.CellLocation;
 import android.telephony.NeighboringCellInfo;
@@ -443,9 +444,11 @@ class LbsManager
 	
 	
 	boolean removeLbsUpdates(LocationListener listener) {
-		stopGps();
 		synchronized (lbsTasks) {
 			LbsTimerTask task = lbsTasks.remove(listener);
+			if (lbsTasks.isEmpty()) {
+				stopGps();
+			}
 			if (task != null) {
 				task.cancel();
 				return true;
@@ -474,6 +477,16 @@ class LbsManager
 		resetCell();
 		
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		context.unregisterReceiver(connectivityReceiver);
+
+		// 结束仍在进行的LBS更新并关闭GPS/网络定位
+		stopGps();
+		synchronized (lbsTasks) {
+			for (LbsTimerTask task : lbsTasks.values()) {
+				task.cancel();
+			}
+			lbsTasks.clear();
+		}
 
 		if (wifiOn) {
 			wifiManager.setWifiEnabled(false);
@@ -883,13 +896,16 @@ class LbsManager
 		private int statusCode = -1;
 		private LocationListener listener;
 		private Looper looper;
-		private boolean taskRunning = false;
+		private Handler handler;
+		private volatile boolean taskRunning = false;
 
 		public LbsTimerTask(long minTime, float minDistance,
 				LocationListener listener, Looper looper) {
 			this.minTime = minTime;
 			this.listener = listener;
 			this.looper = looper;
+			// 回调在looper的线程上执行，looper为null时用调用者线程的looper
+			handler = new Handler(looper != null ? looper : Looper.myLooper());
 			this.minDistance = minDistance;
 			taskRunning = true;
 		}
@@ -979,6 +995,9 @@ class LbsManager
 					statusCode = -2;
 				} catch (IOException e) {
 					statusCode = -3;
+				} catch (NumberFormatException e) {
+					// 缺少或非数字的 lat/lon/range/err 属性
+					statusCode = -2;
 				} finally {
 					/**
 					 * 请求是否超过冷却时间（minTime），进入休眠继续请求
@@ -997,7 +1016,12 @@ class LbsManager
 						statusListener.onLbsStatusCodeChanged(statusCode);
 					}
 					
-					listener.onLocationChanged(lastLocation);
+					final Location result = lastLocation;
+					handler.post(new Runnable() {
+						public void run() {
+							listener.onLocationChanged(result);
+						}
+					});
 
 					/**
 					 * 前一个cipher text处理完了之后才会进入下一个

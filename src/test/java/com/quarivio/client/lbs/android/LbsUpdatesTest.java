@@ -6,7 +6,8 @@ import static com.quarivio.client.lbs.android.LocationManagerProxyTest.setCell;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +16,10 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.quarivio.client.lbs.android.LocationManagerProxyTest.RecordingListener;
 import com.sun.net.httpserver.HttpServer;
@@ -72,7 +75,9 @@ public class LbsUpdatesTest {
 
 	@After
 	public void tearDown() {
-		proxy.destroy();
+		if (proxy != null) {
+			proxy.destroy();
+		}
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 	}
@@ -87,14 +92,27 @@ public class LbsUpdatesTest {
 
 		proxy.requestLocationUpdates(LocationManagerProxy.LBS_PROVIDER, 10, 0, listener);
 		assertEquals(LbsStatusListener.SUCCESS, (int) statuses.poll(10, SECONDS));
-		Location location = listener.locations.poll(10, SECONDS);
+		Location location = next(listener);
+		assertSame(Looper.getMainLooper().getThread(), listener.thread);
 		assertEquals(31.235, location.getLatitude(), 1e-6);
 		assertEquals(121.48, location.getLongitude(), 1e-6);
 		assertEquals(800, location.getAccuracy(), 0);
 		assertEquals(31.235, proxy.getLastKnownLocation("lbs").getLatitude(), 1e-6);
 
 		assertTrue(stopped(listener));
-		assertNull(listener.locations.poll(500, MILLISECONDS));
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(listener.locations.isEmpty());
+
+		// destroy 结束仍在进行的更新，关闭 GPS 并注销连接监听
+		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		proxy.requestLocationUpdates(LocationManagerProxy.LBS_PROVIDER, 10, 0, listener);
+		assertNotNull(next(listener));
+		proxy.destroy();
+		proxy = null;
+		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+		assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+		assertTrue(quiet(listener));
 	}
 
 	@Test
@@ -116,15 +134,18 @@ public class LbsUpdatesTest {
 		assertEquals(LbsStatusListener.CLIENT_NETWORK_UNREACHABLE, firstStatus());
 
 		HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		String[] page = {"<html/>"};
 		other.createContext("/", exchange -> {
-			byte[] page = "<html/>".getBytes();
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
+			byte[] body = page[0].getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
 		other.start();
 		try {
 			useServer(other.getAddress().getPort());
+			assertEquals(LbsStatusListener.CLIENT_LOCATION_RESULT_PARSE_EXCEPTION, firstStatus());
+			page[0] = "<location lat='1' lon='2'/>";
 			assertEquals(LbsStatusListener.CLIENT_LOCATION_RESULT_PARSE_EXCEPTION, firstStatus());
 		} finally {
 			other.stop(0);
@@ -155,11 +176,31 @@ public class LbsUpdatesTest {
 	/** removeUpdates 之后，等到这个任务不再回调 */
 	private boolean stopped(RecordingListener listener) throws Exception {
 		proxy.removeUpdates(listener);
+		return quiet(listener);
+	}
+
+	/** 回调经主线程的 looper 送达：运行 looper，直到 300 ms 内没有回调 */
+	private static boolean quiet(RecordingListener listener) throws Exception {
 		for (int i = 0; i < 20; i++) {
-			if (listener.locations.poll(300, MILLISECONDS) == null) {
+			listener.locations.clear();
+			Thread.sleep(300);
+			shadowOf(Looper.getMainLooper()).idle();
+			if (listener.locations.isEmpty()) {
 				return true;
 			}
 		}
 		return false;
+	}
+
+	/** 运行主线程的 looper，直到送来下一个位置 */
+	private static Location next(RecordingListener listener) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Location location = listener.locations.poll(50, MILLISECONDS);
+			if (location != null) {
+				return location;
+			}
+		}
+		return null;
 	}
 }

@@ -156,9 +156,11 @@ public class LocationManagerProxyTest {
 
 	static class RecordingListener implements LocationListener {
 		final BlockingQueue<Location> locations = new LinkedBlockingQueue<Location>();
+		volatile Thread thread;
 
 		@Override
 		public void onLocationChanged(Location location) {
+			thread = Thread.currentThread();
 			locations.add(location);
 		}
 
