@@ -893,7 +893,7 @@ class LbsManager
 		private final static int IS_UNIWAP  = 3;
 		private long minTime;
 		private float minDistance;
-		private int statusCode = -1;
+		private int statusCode = LbsStatusListener.UNKNOWN;
 		private LocationListener listener;
 		private Looper looper;
 		private Handler handler;
@@ -964,40 +964,40 @@ class LbsManager
 										results);
 
 								lastLocation = location;
-								statusCode = 0;
+								statusCode = LbsStatusListener.SUCCESS;
 							} else {
 								switch (Integer.parseInt(rootElement.getAttribute("err"))) {
 								case 1:
-									statusCode = -11;
+									statusCode = LbsStatusListener.SERVER_ERROR_1;
 									break;
 								case 2:
-									statusCode = -12;
+									statusCode = LbsStatusListener.SERVER_ERROR_2;
 									break;
 								case 3:
-									statusCode = -13;
+									statusCode = LbsStatusListener.SERVER_ERROR_3;
 									break;
 								case 4:
-									statusCode = -14;
+									statusCode = LbsStatusListener.SERVER_ERROR_4;
 									break;
 								default:
-									statusCode = -1;
+									statusCode = LbsStatusListener.UNKNOWN;
 								}
 							}
 						} else {
-							statusCode = -2;
+							statusCode = LbsStatusListener.CLIENT_LOCATION_RESULT_PARSE_EXCEPTION;
 						}
 					} else {
-						statusCode = -3;
+						statusCode = LbsStatusListener.CLIENT_NETWORK_UNREACHABLE;
 					}
 				} catch (ParserConfigurationException e) {
-					statusCode = -2;
+					statusCode = LbsStatusListener.CLIENT_LOCATION_RESULT_PARSE_EXCEPTION;
 				} catch (SAXException e) {
-					statusCode = -2;
+					statusCode = LbsStatusListener.CLIENT_LOCATION_RESULT_PARSE_EXCEPTION;
 				} catch (IOException e) {
-					statusCode = -3;
+					statusCode = LbsStatusListener.CLIENT_NETWORK_UNREACHABLE;
 				} catch (NumberFormatException e) {
 					// 缺少或非数字的 lat/lon/range/err 属性
-					statusCode = -2;
+					statusCode = LbsStatusListener.CLIENT_LOCATION_RESULT_PARSE_EXCEPTION;
 				} finally {
 					/**
 					 * 请求是否超过冷却时间（minTime），进入休眠继续请求
