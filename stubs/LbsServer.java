@@ -109,7 +109,7 @@ public class LbsServer {
 	}
 
 	/**
-	 * Reads the packet section by section as LbsManager.orgnizeLbsHexData writes it and
+	 * Reads the packet section by section as LbsManager.organizeLbsHexData writes it and
 	 * gives the GPS fix, else the network fix, else the mean of the known cells, stations and
 	 * access points; null when nothing in it can be located.
 	 */

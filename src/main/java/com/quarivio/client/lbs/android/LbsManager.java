@@ -464,7 +464,7 @@ class LbsManager
 		if (debug) {
 			debugText = debugRender(startTime);
 		}
-		lastLbsCipherText = orgnizeLbsHexData(startTime); 
+		lastLbsCipherText = organizeLbsHexData(startTime); 
 		return lastLbsCipherText;
 	}
 
@@ -550,11 +550,11 @@ class LbsManager
 				wifiResult.addAll(wifiManager.getScanResults());
 				Vector<ScanResult> wifiResultT = (Vector<ScanResult>) wifiResult.clone();
 				for (ScanResult scanResult : wifiResultT) {
-					Wifi wifiewT = new Wifi();
-					wifiewT.mac = scanResult.BSSID;
-					wifiewT.ssid = scanResult.SSID;
-					wifiewT.rssi = scanResult.level;
-					wifis.add(wifiewT);
+					Wifi wifi = new Wifi();
+					wifi.mac = scanResult.BSSID;
+					wifi.ssid = scanResult.SSID;
+					wifi.rssi = scanResult.level;
+					wifis.add(wifi);
 				}
 			}
 		} catch (Exception e) {
@@ -669,17 +669,17 @@ class LbsManager
 		lbsData.append("\n");
 		
 		List<NeighboringCellInfo> neighborCellInfos = telephonyManager.getNeighboringCellInfo();
-		Iterator<NeighboringCellInfo> NeighboringCellInfoIterator = neighborCellInfos.iterator();
+		Iterator<NeighboringCellInfo> neighboringCellInfoIterator = neighborCellInfos.iterator();
 		lbsData.append("NeighboringCell scan time:" + currentTime + "; size=" + neighborCellInfos.size() + "\n");
-		while (NeighboringCellInfoIterator.hasNext()) {
-			NeighboringCellInfo neighborCellInfo = NeighboringCellInfoIterator.next();
+		while (neighboringCellInfoIterator.hasNext()) {
+			NeighboringCellInfo neighborCellInfo = neighboringCellInfoIterator.next();
 			lbsData.append("neighbor cell id: " + neighborCellInfo.getCid()+"\n");
 		}
 		return lbsData.toString();
 	}
 	
 	
-	private String orgnizeLbsJsonData(long currentTime) {
+	private String organizeLbsJsonData(long currentTime) {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("version", "1.0");
@@ -765,7 +765,7 @@ class LbsManager
 	}
 	
 	
-	private String orgnizeLbsHexData(long startTime) {
+	private String organizeLbsHexData(long startTime) {
 		/**
 		 * 构造数据包
 		 */
@@ -924,7 +924,7 @@ class LbsManager
 
 				// 状态码：0 成功，负数表示错误
 				try {
-					xml = requstLocation(requestLbsCipherText());
+					xml = requestLocation(requestLbsCipherText());
 					if (xml != null) {
 						is = new ByteArrayInputStream(xml.getBytes());
 
@@ -1031,7 +1031,7 @@ class LbsManager
 		}
 		
 		
-		private String requstLocation(String cipherText) throws IOException {
+		private String requestLocation(String cipherText) throws IOException {
 			if (wifiForceOn && wifiOn) {
 				//wait until GPRS link available
 				for (int i = 0; i < 10 && !mobileConnected; i++) {
