@@ -46,7 +46,7 @@ class AESEncrypt {
 		StringBuffer encryptDatabuffer = new StringBuffer();
 		
 		for(int i =0 ;i<enbyteLength;++i) {
-			String temp = Integer.toHexString((int)(0x00ff & enbyte[i]));
+			String temp = Integer.toHexString(0x00ff & enbyte[i]);
 			if(temp.length()<2) encryptDatabuffer.append("0"); 
 			encryptDatabuffer.append(temp);
 		}

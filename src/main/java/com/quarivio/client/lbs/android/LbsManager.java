@@ -310,7 +310,7 @@ class LbsManager
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
 				if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 					mobileConnected = false;
@@ -548,8 +548,7 @@ class LbsManager
 			if (wifiManager.getScanResults() != null) {
 				Vector<ScanResult> wifiResult = new Vector<ScanResult>();
 				wifiResult.addAll(wifiManager.getScanResults());
-				Vector<ScanResult> wifiResultT = (Vector<ScanResult>) wifiResult.clone();
-				for (ScanResult scanResult : wifiResultT) {
+				for (ScanResult scanResult : wifiResult) {
 					Wifi wifi = new Wifi();
 					wifi.mac = scanResult.BSSID;
 					wifi.ssid = scanResult.SSID;
@@ -956,7 +955,7 @@ class LbsManager
 								location.setTime(System.currentTimeMillis());
 
 								float[] results = new float[3];
-								android.location.Location.distanceBetween(
+								Location.distanceBetween(
 										Double.parseDouble(lat),
 										Double.parseDouble(lon),
 										lastLocation.getLatitude(),
@@ -1124,8 +1123,7 @@ class LbsManager
 					response.append(line);
 				}
 
-				String result = response.toString();
-				return result;
+				return response.toString();
 			} finally {
 				if (conn != null) {
 					conn.disconnect();
