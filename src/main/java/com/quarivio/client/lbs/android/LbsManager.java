@@ -113,7 +113,7 @@ class LbsManager
 				gsmCell.cid = ((GsmCellLocation) cellLocation).getCid();
 
 				gsmCell.time = System.currentTimeMillis();
-				if (gsmCell.lac == CELL_LOCATION_TYPE_UNKNOWN || gsmCell.cid == CELL_LOCATION_TYPE_UNKNOWN) {
+				if (gsmCell.lac == -1 || gsmCell.cid == -1) {
 					return;
 				}
 
